@@ -306,7 +306,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(Audio572925_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 			// Returns so the error reporting below runs only after a failure.
 			return;
         } catch (IOException e) {
@@ -358,7 +358,7 @@ public class Audio572925_PlaylistManager extends IntentService {
         	intent.putExtra(BROADCAST_PLAYLIST_ID,
         			playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
 	/**
@@ -521,7 +521,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 							EXTRA_PLAYLIST_FILENAME,
 							playlistLocation);
 
-					this.broadcaster.a(clientIntent);
+					this.broadcaster.sendBroadcast(clientIntent);
 					return;
 				}
 				
@@ -546,7 +546,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 							BROADCAST_PLAYLIST_ID,
 							playlist.id);
 
-					this.broadcaster.a(clientIntent);
+					this.broadcaster.sendBroadcast(clientIntent);
 				}
 	        } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 	    		// Set status.
@@ -653,7 +653,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Pass the expanded playlist on to the AudioService.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent clientIntent = new Intent();
 						clientIntent.setAction(
@@ -667,7 +667,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 						clientIntent.putExtra(BROADCAST_PLAYLIST_ID,
 								playlist.id);
 
-						this.broadcaster.a(clientIntent);
+						this.broadcaster.sendBroadcast(clientIntent);
 					}
 					
 					/*

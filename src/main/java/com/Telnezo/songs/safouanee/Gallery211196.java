@@ -458,7 +458,7 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                                 // explain that the permission is needed and request it again (if the user allows)
                                 String permission_explanation_message = getString(R.string.file_save_permission_request);
                                 // prepare permission rationale dialog and show it (and request the permission)
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                                 // the same listener is passed for both dialog buttons
                                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                                     @Override
@@ -473,11 +473,11 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                                         }
                                     }
                                 };
-                                android.support.v7.app.c dialog = builder
-                                        .b(permission_explanation_message)
-                                        .a(onClickListener)
-                                        .b(onClickListener)
-                                        .a();
+                                android.support.v7.app.AlertDialog dialog = builder
+                                        .setMessage(permission_explanation_message)
+                                        .setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                                        .create();
                                 dialog.show();
 
                             } else {

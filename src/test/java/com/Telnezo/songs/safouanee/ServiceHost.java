@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -42,8 +43,11 @@ final class ServiceHost {
             Intent intent = new Intent(app, serviceClass);
             controller = Robolectric.buildService(serviceClass, intent).create();
             live.put(serviceClass, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, serviceClass), controller.get().onBind(intent));
+            IBinder binder = controller.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(
+                        new ComponentName(app, serviceClass), binder);
+            }
         }
         return serviceClass.cast(controller.get());
     }
@@ -53,6 +57,11 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric records each bindService among the starts too; the app's binds carry
+            // neither action nor extras, and the host starts nothing for a bind.
+            if (intent.getAction() == null && intent.getExtras() == null) {
+                continue;
+            }
             start(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -65,7 +74,9 @@ final class ServiceHost {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(serviceClass);
             service.onStartCommand(intent, 0, 1);
-            if (service instanceof IntentService) {
+            // A service that stops itself while starting is destroyed before its worker goes on,
+            // which drops what is queued there.
+            if (service instanceof IntentService && !shadowOf(service).isStoppedBySelf()) {
                 Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                 looper.setAccessible(true);
                 shadowOf((Looper) looper.get(service)).idle();
