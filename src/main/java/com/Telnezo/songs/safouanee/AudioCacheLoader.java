@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app file named by FILENAME into a new AudioCacheMap on the worker thread and registers
@@ -35,12 +33,7 @@ public class AudioCacheLoader extends IntentService {
         } else {
             AudioCacheMap cache = new AudioCacheMap(null);
             try {
-                InputStream in = new FileInputStream(cacheFile);
-                try {
-                    cache.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                cache.readFrom(cacheFile);
                 // A stop while reading drops the result unregistered.
                 if (cancelled) {
                     action = BROADCAST_CANCELLED;

@@ -2,11 +2,12 @@ package com.Telnezo.songs.safouanee;
 
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -164,16 +165,20 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads items written by writeTo into this map; they come in with status READY.
+     * Reads items written by writeTo from the file into this map; they come in with status READY.
      */
-    public void readFrom(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        int count = data.readInt();
-        for (int i = 0; i < count; i++) {
-            CacheItem item = new CacheItem(data.readUTF());
-            item.filename = data.readUTF();
-            item.downloaded = data.readBoolean();
-            items.put(item.key, item);
+    public void readFrom(File file) throws IOException {
+        DataInputStream data = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        try {
+            int count = data.readInt();
+            for (int i = 0; i < count; i++) {
+                CacheItem item = new CacheItem(data.readUTF());
+                item.filename = data.readUTF();
+                item.downloaded = data.readBoolean();
+                items.put(item.key, item);
+            }
+        } finally {
+            data.close();
         }
     }
 }

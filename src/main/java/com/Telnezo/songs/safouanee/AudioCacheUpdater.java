@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a download that finished for a cache file other than the current one: SET_DOWNLOADED
@@ -38,12 +36,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(file);
             if (cache == null) {
                 cache = new AudioCacheMap(null);
-                InputStream in = new FileInputStream(getFileStreamPath(file));
-                try {
-                    cache.readFrom(in);
-                } finally {
-                    in.close();
-                }
+                cache.readFrom(getFileStreamPath(file));
             }
             cache.setFilename(key, new File(path).getName());
             cache.setDownloaded(key, true);

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +72,7 @@ public class AudioCacheServiceTest {
 
     private AudioCacheMap readCache(String file) throws IOException {
         AudioCacheMap cache = new AudioCacheMap(null);
-        try (InputStream in = app.openFileInput(file)) {
-            cache.readFrom(in);
-        }
+        cache.readFrom(app.getFileStreamPath(file));
         return cache;
     }
 

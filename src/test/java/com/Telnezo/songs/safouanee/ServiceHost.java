@@ -74,9 +74,7 @@ final class ServiceHost {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(serviceClass);
             service.onStartCommand(intent, 0, 1);
-            // A service that stops itself while starting is destroyed before its worker goes on,
-            // which drops what is queued there.
-            if (service instanceof IntentService && !shadowOf(service).isStoppedBySelf()) {
+            if (service instanceof IntentService) {
                 Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                 looper.setAccessible(true);
                 shadowOf((Looper) looper.get(service)).idle();
