@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,41 +28,29 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio572925Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private LocalServer server;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.start();
+        server = new LocalServer();
         cache = ServiceHost.service(AudioCacheService.class);
         Audio572925_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     /** Serves the body at path; gives its url. */
     private String serve(String path, String body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length());
-            exchange.getResponseBody().write(body.getBytes());
-            exchange.close();
-        });
-        return url(path);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.serve(path, 200, "text/plain", body.getBytes());
     }
 
     private void current(AudioItem... items) {
@@ -81,13 +67,6 @@ public class Audio572925Test {
         return screen;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static ListView list(Audio572925 screen) {
         return (ListView) screen.findViewById(R.id.tracklist);
     }
@@ -96,7 +75,7 @@ public class Audio572925Test {
     private static String tap(Audio572925 screen, int position) throws InterruptedException {
         int toasts = ShadowToast.shownToastCount();
         list(screen).performItemClick(null, position, position);
-        waitFor(() -> screen.showingTrackInfo || ShadowToast.shownToastCount() > toasts);
+        GalleryTest.await(() -> screen.showingTrackInfo || ShadowToast.shownToastCount() > toasts);
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
@@ -143,12 +122,12 @@ public class Audio572925Test {
     public void streamTrackInfoShowsFirstEntryOrToast() throws Exception {
         String m3u = serve("/live.m3u", "#EXTM3U\n#EXTINF:-1,Songs & radio\nhttp://h/one\nhttp://h/two\n");
         current(new AudioItem(m3u, "Radio", "Live", "stream"),
-                new AudioItem(url("/gone.m3u"), "Gone", "", "stream"));
+                new AudioItem(server.url("/gone.m3u"), "Gone", "", "stream"));
         Audio572925 screen = open();
         assertEquals("Title: Radio\nStream: Songs & radio\nDescription: Live", tap(screen, 0));
         tap(screen, 1);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertEquals(url("/gone.m3u"), screen.lastBadUrl);
+        assertEquals(server.url("/gone.m3u"), screen.lastBadUrl);
     }
 
     @Test
@@ -183,7 +162,7 @@ public class Audio572925Test {
         File file = new File(cache.getCachePath(uri));
         assertEquals("tone", new String(Files.readAllBytes(file.toPath())));
         choose(screen, "Remove download");
-        waitFor(() -> !cache.isCached(uri));
+        GalleryTest.await(() -> !cache.isCached(uri));
         assertFalse(file.exists());
     }
 

@@ -50,6 +50,11 @@ final class LocalServer {
             out.write(body, body.length / 2, body.length - body.length / 2);
             exchange.close();
         });
+        return url(path);
+    }
+
+    /** The URL of path on this server. */
+    String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -32,21 +27,13 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistManagerTest {
     private static final String X = "com.Telnezo.songs.safouanee.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : "ERROR PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED".split(" ")) {
-            filter.addAction(getActionPrefix() + "broadcast." + b);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        String b = getActionPrefix() + "broadcast.";
+        got = LocalServer.record(b + "ERROR", b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED",
+                b + "PLAYLIST_EXPANDED", b + "PLAYLIST_SAVED");
         setCurrentPlaylist(null);
         AudioService.currentPlaylist = null;
     }
