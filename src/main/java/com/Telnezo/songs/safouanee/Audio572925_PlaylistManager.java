@@ -597,6 +597,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 					// Send a broadcast message reporting on the
 					// expand attempt.
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 	        		if (res != null) {
 	        			this.expandTask = new PlaylistExpander

@@ -723,8 +723,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * A key already pending returns true without being counted twice. Every other call raises
-	 * activeDownloadCount and enters the foreground before the key is checked. An item counts as
+	 * A key already pending returns true without being counted twice. Only a call that starts the
+	 * downloader raises activeDownloadCount and enters the foreground. An item counts as
 	 * already cached only if its file still exists on disk; otherwise it is fetched again. Returns
 	 * false when the key is empty or no network is reported.
 	 */
@@ -732,10 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (isPending(fromUri)) {
 			return true;
 		}
-
-		Notification notification = createNotificationBuilder().setContentText("").build();
-		++activeDownloadCount;
-		startForeground(R.id.audio_download_notification,notification);
 
 		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -773,11 +769,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						if (autoplayIntent != null) {
 							intent.putExtra("com.Telnezo.songs.safouanee.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						intent.putExtra("com.Telnezo.songs.safouanee.extra.OVERWRITE", false);
+						intent.putExtra("com.Telnezo.songs.safouanee.extra.OVERWRITE", overwrite);
 						// Responses typed text/html are refused by the downloader.
 						ArrayList<String>	unacceptableMimeTypes = new ArrayList<String>();
 											unacceptableMimeTypes.add("text/html");
 						intent.putStringArrayListExtra("com.Telnezo.songs.safouanee.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				Notification notification = createNotificationBuilder().setContentText("").build();
+				++activeDownloadCount;
+				startForeground(R.id.audio_download_notification,notification);
 				startService(intent);
 				addPendingDownload(fromUri);
 				return true;

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 
 /**
@@ -99,7 +100,7 @@ public class Playlist {
 
         /**
          * Reads the app file of that name. The state ends COMPLETED, FAILED when the content is not
-         * a playlist, or CANCELLED when a cancel came between two tracks.
+         * a playlist, or CANCELLED when a cancel came while it read.
          *
          * @throws java.io.FileNotFoundException when there is no such file
          * @throws IOException when it cannot be read
@@ -127,7 +128,9 @@ public class Playlist {
                     this.tracks.add(new AudioItem(dis.readUTF(), dis.readUTF(),
                             dis.readUTF(), dis.readUTF()));
                 }
-                this.state = SaveState.COMPLETED;
+                if (!isCancelled()) {
+                    this.state = SaveState.COMPLETED;
+                }
             } finally {
                 dis.close();
             }
@@ -136,6 +139,8 @@ public class Playlist {
         /**
          * Writes the playlist with the current time as its save time, stopping between two tracks
          * when cancelled.
+         *
+         * @throws InterruptedIOException when cancelled, so a cut-off file is not reported as saved
          */
         void write(final DataOutputStream dos) throws IOException {
             this.timestamp = System.currentTimeMillis();
@@ -149,7 +154,7 @@ public class Playlist {
             dos.writeInt(this.tracks.size());
             for (AudioItem item : this.tracks) {
                 if (isCancelled()) {
-                    return;
+                    throw new InterruptedIOException("Playlist save cancelled");
                 }
                 dos.writeUTF(item.uri);
                 dos.writeUTF(item.title);

@@ -97,6 +97,16 @@ public class AudioCacheServiceTest {
 
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(asList("=READY", "ALREADY_IN_CACHE"), names());
+        // A call that starts no download is not counted: the next download is saved at once.
+        String next = server.serve("/s/next.mp3", 200, "audio/mpeg", "next".getBytes());
+        start("DOWNLOAD", "FROM_URI", next);
+        assertTrue(readCache("dl.cache").isCached(next));
+        assertTrue(shadow.isForegroundStopped());
+        // With overwrite the file is fetched again.
+        Files.write(new File(service.getCachePath(uri)).toPath(), "old".getBytes());
+        service.enqueueDownload(uri, true, false, null);
+        ServiceHost.runStartedServices();
+        assertEquals("tune", read(service.getCachePath(uri)));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -144,8 +145,10 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsRunningLoad() throws Exception {
+    public void cancelStopsRunningLoadSaveAndExpand() throws Exception {
         current("p3");
+        // With no tracks, the cancel can only be seen once the whole file is read.
+        getCurrentPlaylist().tracks.clear();
         run(intent("SAVE", "c.playlist"));
         byte[] saved = Files.readAllBytes(app.getFileStreamPath("c.playlist").toPath());
         File fifo = app.getFileStreamPath("fifo");
@@ -169,5 +172,30 @@ public class PlaylistManagerTest {
         }
         assertEquals("CANCELLED_LOADING ERROR", result());
         assertNull(AudioService.currentPlaylist);
+
+        // A save held back by the full pipe, then cancelled, is not reported as saved.
+        current("p4");
+        String longUri = "u/" + new String(new char[100]).replace('\0', 'x');
+        for (int i = 0; i < 2000; i++) {
+            getCurrentPlaylist().tracks.add(new AudioItem(longUri + i, "T", "", "audio"));
+        }
+        FutureTask<FileInputStream> reader = new FutureTask<>(() -> new FileInputStream(fifo));
+        new Thread(reader).start();
+        manager.onStartCommand(intent("SAVE", "fifo"), 0, 3);
+        got.clear();
+        try (FileInputStream in = reader.get(20, TimeUnit.SECONDS)) {
+            manager.onStartCommand(intent("CANCEL", null), 0, 4);
+            while (in.read(new byte[8192]) != -1) {
+                // Drains the pipe until the save closes it.
+            }
+        }
+        for (int i = 0; i < 500 && got.isEmpty(); i++) {
+            Thread.sleep(10);
+            ServiceHost.runStartedServices();
+        }
+        assertEquals("ERROR_SAVING ERROR", result());
+
+        // The cancelled manager reports an expand sent after the cancel only as cancelled.
+        assertEquals("CANCELLED_EXPANDING ERROR", run(expand("x.playlist")));
     }
 }
