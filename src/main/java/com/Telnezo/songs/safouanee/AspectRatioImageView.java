@@ -87,7 +87,8 @@ public class AspectRatioImageView extends ImageView {
                 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent nxtParent = this.getParent();
             View par = null;
-            while ((nxtParent != null)
+            // The root view's parent is the window's ViewParent, not a View, so the climb ends there.
+            while ((nxtParent instanceof View)
                     && !((par=(View)nxtParent).getId() == targetViewId)) {
                 nxtParent = par.getParent();
             }

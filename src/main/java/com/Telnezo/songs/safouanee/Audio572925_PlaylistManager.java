@@ -292,10 +292,14 @@ public class Audio572925_PlaylistManager extends IntentService {
                 // the stream.
                 throw e;
             } finally {
-                // A failing flush or close also reaches the outer catch and becomes ERROR_SAVING.
+                // A failing flush or close also reaches the outer catch and becomes ERROR_SAVING;
+                // the stream is closed even when the flush fails.
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             // Set status.

@@ -474,7 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.Telnezo.songs.safouanee.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.Telnezo.songs.safouanee.extra.FILE",errorMessage);
+							errorIntent.putExtra("com.Telnezo.songs.safouanee.extra.ERROR_MESSAGE",errorMessage);
+							errorIntent.putExtra("com.Telnezo.songs.safouanee.extra.FILE",fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -102,7 +102,8 @@ public class FileDownloader extends IntentService {
     	private String fromUri;
     	private long totalBytes;
     	private Intent requestIntent;
-    	boolean cancelled;
+    	// Set on the main thread by a cancel while the fetch loop reads it on the worker thread.
+    	volatile boolean cancelled;
 
     	DownloadCallback(String fromUri, Intent requestIntent) {
     		this.fromUri = fromUri;
@@ -137,7 +138,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(FileDownloader.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
 	        intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -174,7 +175,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(FileDownloader.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
 	        intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -183,6 +184,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+    	// A cancel was already handled in onStartCommand; it is no download request.
+    	if (ACTION_CANCEL.equals(intent.getAction())) {
+    		return;
+    	}
     	sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
     	timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     	String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -239,7 +244,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, cancel ones included, is passed to IntentService, which queues it.
+        // Every intent, cancel ones included, is passed to IntentService, which queues it; the
+        // worker skips cancel ones.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -181,6 +181,8 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                         return fileUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The partial copy is removed, so the caller neither registers nor offers it.
+                        targetFile.delete();
                         return fileUri;
                     }
                 }
@@ -283,7 +285,11 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                         wallpaperPending = true;
                         Context context = this;
                         InputStream inputStream = context.getResources().getAssets().open(image_path);
-                        WallpaperManager.getInstance(context).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(context).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException ioe) {
@@ -311,6 +317,9 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                     if (cursor != null && cursor.moveToFirst()) {
                         int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                         wallpaper_uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     /*
@@ -356,7 +365,11 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                                         wallpaperPending = true;
                                         Context context = this;
                                         InputStream inputStream = context.getResources().getAssets().open(image_path);
-                                        WallpaperManager.getInstance(context).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(context).setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException ioe) {

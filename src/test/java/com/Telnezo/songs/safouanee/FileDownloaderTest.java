@@ -88,17 +88,15 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelForTheRunningUriStopsIt() {
+    public void cancelForTheRunningUriOrForAllStopsIt() {
         String uri = server.serve("/long.mp3", 200, "audio/mpeg", new byte[1000]);
-        // Comes while the body is half sent, as a user's cancel would.
-        server.midway = () -> ServiceHost.service(FileDownloader.class)
-                .onStartCommand(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, uri), 0, 2);
         File to = new File(app.getFilesDir(), "long.mp3");
-        List<String> names = run(request(uri, to));
-
-        assertEquals(asList("DOWNLOADING", "CANCELLED", "CANCELLED"), names.subList(0, 3));
-        assertFalse(names.contains("PROGRESS") || names.contains("DOWNLOADED"));
-        assertFalse(to.exists());
+        // Each comes while the body is half sent, as a user's cancel would; one with no extras cancels all.
+        for (Intent cancel : asList(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, uri), new Intent(ACTION_CANCEL))) {
+            server.midway = () -> ServiceHost.service(FileDownloader.class).onStartCommand(cancel, 0, 2);
+            assertEquals(asList("DOWNLOADING", "CANCELLED", "CANCELLED"), run(request(uri, to)));
+            assertFalse(to.exists());
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -151,6 +152,12 @@ public class GalleryTest {
         assertEquals(120, width(photo));
         // fitted both ways: the 120x160 photo keeps its shape
         assertEquals(photo.getWidth() * 160 / 120, photo.getHeight(), 2);
+        // A target id that no ancestor has leaves the size unlimited.
+        AspectRatioImageView other = new AspectRatioImageView(content, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.targetViewId, "@id/photo").addAttribute(R.attr.heightRatio, "0.5").build());
+        ((ViewGroup) photo.getParent()).addView(other);
+        other.measure(View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(90, other.getMeasuredWidth());
         shadowOf(content).clickMenuItem(android.R.id.home);
         assertEquals(Gallery211196.class.getName(), started(content).getComponent().getClassName());
         assertTrue(content.isFinishing());
