@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
@@ -182,11 +183,11 @@ public class Audio572925 extends AndromoActivity {
      */
     private void readTrackInfo(final AudioItem item) {
         if ("stream".equals(item.trackType)) {
-            if (new PlaylistParser(new Audio572925$16(this, item)).parse(item.uri) == 0) {
-                runOnUiThread(new Audio572925$19(this));
+            if (new PlaylistParser(new TrackInfoPlaylistListener(this, item)).parse(item.uri) == 0) {
+                runOnUiThread(new TrackInfoFailure(this));
             }
         } else if (!NetworkChecker.isAvailable()) {
-            runOnUiThread(new Audio572925$18(this, item));
+            runOnUiThread(new OfflineTrackInfo(this, item));
         } else {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -199,11 +200,11 @@ public class Audio572925 extends AndromoActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        new Audio572925$17(Audio572925.this, item).onExpandResult(result);
+                        new TrackInfoExpandCallback(Audio572925.this, item).onExpandResult(result);
                     }
                 });
             } catch (RuntimeException e) {
-                runOnUiThread(new Audio572925$19(this));
+                runOnUiThread(new TrackInfoFailure(this));
             } finally {
                 try {
                     retriever.release();
@@ -405,6 +406,148 @@ public class Audio572925 extends AndromoActivity {
             } else {
                 setNewTrackListModel();
             }
+        }
+    }
+
+    /**
+     * Implementation of the PlaylistListener, overriding various
+     * listener methods.
+     */
+    static final class TrackInfoPlaylistListener implements PlaylistParser.PlaylistListener {
+        /**
+         * Both references are fixed at construction, so callbacks always report for the item given
+         * then.
+         */
+        final Audio572925 audio;
+        final AudioItem item;
+
+        TrackInfoPlaylistListener(Audio572925 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onPlaylistEntry(PlaylistEntry playlistEntry) {
+            this.audio.showTrackInfo(this.item, playlistEntry);
+        }
+
+        @Override
+        public final void onPlaylistError(final String message, final int errorType) {
+            // Only error types -3 and -1 store the message in lastBadUrl; every other type is dropped.
+            switch (errorType) {
+                case -3:
+                case -1:
+                    this.audio.lastBadUrl = message;
+                  break;
+                default:
+                  break;
+            }
+        }
+    }
+
+    /**
+     * Implementation of the ExpandCallback, showing the track
+     * information once it is available.
+     */
+    static final class TrackInfoExpandCallback implements ExpandCallback {
+        final Audio572925 audio;
+        final AudioItem item;
+
+        TrackInfoExpandCallback(Audio572925 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onExpandResult(ExpandResult result) {
+            // Remove the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Set the new tracklist model.
+            this.audio.setNewTrackListModel();
+
+            // The title always comes from the item, whatever the expand result.
+            this.audio.trackTitle = this.item.title;
+            if (result != null) {
+                this.audio.trackArtist = result.artist;
+                this.audio.trackAlbum = result.album;
+                this.audio.trackYear = result.year;
+            } else {
+                // A null result clears the fields, so values from the previous track never remain.
+                this.audio.trackArtist = "";
+                this.audio.trackAlbum = "";
+                this.audio.trackYear = "";
+            }
+            this.audio.trackShoutcast = "";
+            this.audio.trackDescription = this.item.description;
+            // Must run after every track field is set, since it builds from them.
+            this.audio.setTrackHtml();
+
+            // Now allow user to view track information.
+            this.audio.showingTrackInfo = true;
+            this.audio.setTracklistToggleListener();
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Same outcome as the expand callback without a result: artist, album, year and shoutcast are
+     * always empty.
+     */
+    static final class OfflineTrackInfo implements Runnable {
+        final Audio572925 audio;
+        final AudioItem item;
+
+        OfflineTrackInfo(Audio572925 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Remove the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Now set to show track information.
+
+            // Set the new tracklist model.
+            this.audio.setNewTrackListModel();
+            // Here the toggle listener is set before the track fields, the reverse of the expand
+            // callback's order.
+            this.audio.setTracklistToggleListener();
+
+            this.audio.trackTitle = this.item.title;
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+            this.audio.trackShoutcast = "";
+            this.audio.trackDescription = this.item.description;
+            this.audio.setTrackHtml();
+
+            // Allow user to view track information.
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast, using the activity as the Context.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audio572925 audio;
+
+        TrackInfoFailure(Audio572925 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Remove the progress dialog.
+            this.audio.removeDialog(3);
+
+            // Show message.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
