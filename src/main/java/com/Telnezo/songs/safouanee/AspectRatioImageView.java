@@ -17,7 +17,7 @@ public class AspectRatioImageView extends ImageView {
 	// Config params.
 	private final boolean matchWidth, matchHeight;
     /**
-     * Stays -1 when no target ancestor is set; onMeasure treats -1 as "no ratio limit".
+     * Stays View.NO_ID when no target ancestor is set; onMeasure treats it as "no ratio limit".
      */
     private final int targetViewId;
     /**
@@ -38,20 +38,18 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The numeric indices below are positions in AppResources.Styleable.AspectRatioImageView
-		// and must follow that array's order.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Get the options from the XML (flag 1: match width, flag 2: match height).
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 1) == 1;
 		// A flag value of 3 sets both bits, so the drawable is fitted into the box in both
 		// directions.
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-        // Defaults to -1 when the attribute is absent.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fitTo, 0) & 2) == 2;
+        // Defaults to View.NO_ID when the attribute is absent.
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Every read must happen before recycle, because the TypedArray is returned to a shared
 		// pool.
@@ -83,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
          * Limit the available width/height to the given ratios
          * of the size of the target ancestor view.
          */
-        if ((targetViewId != -1)
+        if ((targetViewId != View.NO_ID)
                 && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent nxtParent = this.getParent();
             View par = null;
