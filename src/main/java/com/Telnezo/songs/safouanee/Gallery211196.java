@@ -148,7 +148,7 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                 File picturesDir;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the same Pictures/jux songs path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "jux songs");
                 } else {
@@ -263,9 +263,9 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
      * the {@code WallpaperManager} is used directly. Otherwise the image is copied to the pictures folder
      * and offered to the system's "set as" chooser.
      *
-     * @param file_label_id index of the image in the photo list
+     * @param index index of the image in the photo list
      */
-    private void setAsWallpaper(int file_label_id) {
+    private void setAsWallpaper(int index) {
         // setting as wallpaper only if the gallery has the feature enabled
         if (!wallpaperEnabled) {
             return;
@@ -273,20 +273,19 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
 
         if (wallpaperEnabled) {
             // get the path to the image file
-            String image_path = getImagePath(file_label_id);
+            String image_path = getImagePath(index);
             if (image_path != "") {
                 Uri image_uri;
 
                 // on different Android version, we use different APIs to set the image as wallpaper
-                if (Build.VERSION.SDK_INT < 9 && !FallbackHelper.isEnabled()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !FallbackHelper.isEnabled()) {
                     try {
                         // The flag is raised before setStream so that the WALLPAPER_CHANGED
                         // broadcast this causes shows the success toast.
                         wallpaperPending = true;
-                        Context context = this;
-                        InputStream inputStream = context.getResources().getAssets().open(image_path);
+                        InputStream inputStream = getResources().getAssets().open(image_path);
                         try {
-                            WallpaperManager.getInstance(context).setStream(inputStream);
+                            WallpaperManager.getInstance(this).setStream(inputStream);
                         } finally {
                             inputStream.close();
                         }
@@ -301,7 +300,7 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                 } else if (wallpaperEnabled) {
                     ContentValues values;
                     // copy the image to the pictures folder and get its uri
-                    image_uri = copyImageToPictures(file_label_id, wallpaperEnabled);
+                    image_uri = copyImageToPictures(index, wallpaperEnabled);
                     Uri wallpaper_uri = null;
 
                     // make the wallpaper uri accessible from outside the app (needed to pass it to the wallpaper picker)
@@ -363,10 +362,9 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
                                 if (image_path != "") {
                                     try {
                                         wallpaperPending = true;
-                                        Context context = this;
-                                        InputStream inputStream = context.getResources().getAssets().open(image_path);
+                                        InputStream inputStream = getResources().getAssets().open(image_path);
                                         try {
-                                            WallpaperManager.getInstance(context).setStream(inputStream);
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
                                         } finally {
                                             inputStream.close();
                                         }
@@ -453,7 +451,7 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
         // The item id is the adapter position set in onCreateContextMenu, and it is -1 when the
         // holder had no position (RecyclerView.NO_POSITION). Such ids fall through to the
         // superclass.
-        if (selected_index != -1) { // invalid id? can this happen?
+        if (selected_index != RecyclerView.NO_POSITION) { // invalid id? can this happen?
             // The group id encodes the action and must match the groups added in
             // onCreateContextMenu: 1 is wallpaper and 3 is share. Group 2 is consumed without
             // doing anything.
@@ -767,7 +765,7 @@ public class Gallery211196 extends AndromoActivity implements ItemClickListener 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
-            View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             // Every holder gets the same square size computed in the activity's onCreate.
             return new ThumbnailHolder(view, thumbnailSize, itemClickListener);
         }
