@@ -101,11 +101,11 @@ public class Audio572925_PlaylistManager extends IntentService {
             EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
 
     // Status enum
-    private static final String BROADCAST_PLAYLIST_STATUS =
+    private static final String EXTRA_PLAYLIST_STATUS =
             EXTRA_PREFIX + "extra.STATUS"; //$NON-NLS-1$
 
     // ID of the playlist
-    private static final String BROADCAST_PLAYLIST_ID =
+    private static final String EXTRA_PLAYLIST_ID =
     		EXTRA_PREFIX + "extra.PLAYLIST_ID"; //$NON-NLS-1$
 
     // String array resource ID of the files
@@ -136,7 +136,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes the task state from the main thread while the worker
 	 * runs it. Load and save both use this field.
 	 */
-	private volatile PlaylistFile loadTask;
+	private volatile PlaylistFile fileTask;
 	
 	private volatile PlaylistExpander expandTask;
 	
@@ -170,27 +170,27 @@ public class Audio572925_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMilliSecs) {
         // Create PlaylistFile object.
-        this.loadTask = new PlaylistFile();
-        if (this.loadTask != null) {
+        this.fileTask = new PlaylistFile();
+        if (this.fileTask != null) {
             try {
                 // Load the playlist.
                 final long startTime = System.currentTimeMillis();
-                this.loadTask.load(this, filename);
+                this.fileTask.load(this, filename);
 
                 // If it wasn't cancelled and didn't fail, check its age.
-                if (!this.loadTask.isCancelled()
-                        && !(this.loadTask.state
+                if (!this.fileTask.isCancelled()
+                        && !(this.fileTask.state
                                 == SaveState.FAILED)) {
                     // Get time elapsed.
                     final long ageOfSavedFile =
-                            startTime - this.loadTask.timestamp;
+                            startTime - this.fileTask.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, from a timestamp
                     // later than startTime, is rejected. For example, with 86,400,000 ms allowed,
                     // a file 90,000,000 ms old is STALE.
                     if ((maxAgeMilliSecs <= 0)
                             || ((ageOfSavedFile >= 0)
                                 && (ageOfSavedFile <= maxAgeMilliSecs))) {
-                        Playlist playlist = new Playlist(this.loadTask, this);
+                        Playlist playlist = new Playlist(this.fileTask, this);
                         // Set status.
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -265,16 +265,16 @@ public class Audio572925_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
 
-        // Reuses loadTask, so onStartCommand and onDestroy can mark a running save as cancelled.
-        this.loadTask = new PlaylistFile(playlist);
-        if (this.loadTask == null) {
+        // Reuses fileTask, so onStartCommand and onDestroy can mark a running save as cancelled.
+        this.fileTask = new PlaylistFile(playlist);
+        if (this.fileTask == null) {
             return;
         }
         try {
             DataOutputStream dos = null;
             // The state becomes SAVING before the file opens, so cancel checks see it during the
             // write.
-            this.loadTask.state =
+            this.fileTask.state =
                     SaveState.SAVING;
             try {
                 // MODE_PRIVATE replaces any existing file of that name in the app's private
@@ -282,11 +282,11 @@ public class Audio572925_PlaylistManager extends IntentService {
                 dos = new DataOutputStream(
                         new BufferedOutputStream(
                                 openFileOutput(filename, MODE_PRIVATE)));
-                    this.loadTask.write(dos);
-                    this.loadTask.state =
+                    this.fileTask.write(dos);
+                    this.fileTask.state =
                             SaveState.COMPLETED;
             } catch (IOException e) {
-                this.loadTask.state =
+                this.fileTask.state =
                         SaveState.FAILED;
                 // Rethrown so the outer catch reports ERROR_SAVING after the finally block closes
                 // the stream.
@@ -353,13 +353,13 @@ public class Audio572925_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audio572925_PlaylistManager.BROADCAST_PLAYLIST_STATUS,
+        intent.putExtra(Audio572925_PlaylistManager.EXTRA_PLAYLIST_STATUS,
         		this.status.name());
         if (playlistFileName != null) {
         	intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
         }
         if (playlistId != null) {
-        	intent.putExtra(BROADCAST_PLAYLIST_ID,
+        	intent.putExtra(EXTRA_PLAYLIST_ID,
         			playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
@@ -425,12 +425,12 @@ public class Audio572925_PlaylistManager extends IntentService {
     	 * status is saving.
     	 */
 		if ((this.status != PlaylistStatus.SAVING)
-				&& (this.loadTask != null)
-				&& ((this.loadTask.state
+				&& (this.fileTask != null)
+				&& ((this.fileTask.state
 				== SaveState.LOADING)
-				|| (this.loadTask.state
+				|| (this.fileTask.state
 						== SaveState.SAVING))) {
-			this.loadTask.state =
+			this.fileTask.state =
 					SaveState.CANCELLED;
 		}
 
@@ -469,7 +469,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 				 * Get the maximum age of the saved playlist;
 				 * 0 or less accepts a saved playlist of any age.
 				 */
-				final long maxUpdatePeriod =
+				final long maxAgeMilliSecs =
 						intent.getLongExtra(
 								EXTRA_PLAYLIST_MAX_AGE_MILLISECS,
 								MAX_CACHED_PLAYLIST_AGE_IN_MILLISECS);
@@ -487,15 +487,15 @@ public class Audio572925_PlaylistManager extends IntentService {
 					broadcastError(playlistLocation, null);
 					return;
 	    		} else {
-					playlist = loadPlaylist(playlistLocation, maxUpdatePeriod);
+					playlist = loadPlaylist(playlistLocation, maxAgeMilliSecs);
 	    		}
 
 	    		/*
 				 * If cancelled, only report the cancellation.
                  */
 				if (this.cancelled
-                        || ((this.loadTask != null)
-						    && this.loadTask.isCancelled())
+                        || ((this.fileTask != null)
+						    && this.fileTask.isCancelled())
                         || ((this.expandTask != null)
                             && this.expandTask.isCancelled())) {
 					// Set status.
@@ -519,7 +519,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					clientIntent.putExtra(
-							BROADCAST_PLAYLIST_STATUS,
+							EXTRA_PLAYLIST_STATUS,
 							this.status.name());
 					clientIntent.putExtra(
 							EXTRA_PLAYLIST_FILENAME,
@@ -547,7 +547,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 							EXTRA_PLAYLIST_FILENAME,
 							playlistLocation);
 					clientIntent.putExtra(
-							BROADCAST_PLAYLIST_ID,
+							EXTRA_PLAYLIST_ID,
 							playlist.id);
 
 					this.broadcaster.sendBroadcast(clientIntent);
@@ -563,12 +563,11 @@ public class Audio572925_PlaylistManager extends IntentService {
 	    		if (currentPlaylist == null) {
 	    			// Nothing to expand.
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, (String)null);
+	    			broadcastError(null, null);
 	    			return;
 	    		}
 	    		final String playlistId = currentPlaylist.id;
-	    		Resources res = null;
-				res = getResources();
+	    		Resources res = getResources();
 		        // Each ID must name a string array; getStringArray throws
 		        // Resources.NotFoundException for the default 0 or any unknown ID.
 		        final int filesResId = intent.getIntExtra(
@@ -669,7 +668,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 						// AudioService call above.
 						Audio572925_PlaylistManager.currentPlaylist = playlist;
 
-						clientIntent.putExtra(BROADCAST_PLAYLIST_ID,
+						clientIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
 
 						this.broadcaster.sendBroadcast(clientIntent);
@@ -686,7 +685,7 @@ public class Audio572925_PlaylistManager extends IntentService {
 
 					// Send a broadcast message reporting on the
 					// expand attempt.
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 	        } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 	    		// Set status.
@@ -719,8 +718,8 @@ public class Audio572925_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				// Cancel the load/save task.
-				if (this.loadTask != null) {
-					this.loadTask.state =
+				if (this.fileTask != null) {
+					this.fileTask.state =
 							SaveState.CANCELLED;
 				}
 				// Cancel the expand task.
