@@ -97,7 +97,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (isDirty()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFile,cacheMap);
 		}
 	}
@@ -122,8 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	public static AudioCacheMap getCache(String file) {
 		if ((file != null) && (file.length() > 0) && (cacheRegistry != null)) {
-			AudioCacheMap cache = cacheRegistry.get(file);
-			return cache;
+			return cacheRegistry.get(file);
 		} else {
 			return null;
 		}
@@ -134,15 +132,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if ((file != null) && (file.length() > 0) && (!file.equals(currentFile))) {
 			AudioCacheMap cache = getCache(file);
 			if (cache != null) {
-				if (cache != null) {
-					cache.deleteCallback = deleteCallback;
-					cache.statusCallback = cacheStatusCallback;
-					if ((cache != cacheMap) && (cacheMap != null)) {
-						cache.mergeFrom(cacheMap);
-					}
-					cacheMap = cache;
-					registerCache(currentFile,cacheMap);
+				cache.deleteCallback = deleteCallback;
+				cache.statusCallback = cacheStatusCallback;
+				if ((cache != cacheMap) && (cacheMap != null)) {
+					cache.mergeFrom(cacheMap);
 				}
+				cacheMap = cache;
+				registerCache(currentFile,cacheMap);
 				File f = getFileStreamPath(file);
 				String path = f.getAbsolutePath();
 				if (f.exists()) {
@@ -705,8 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private AudioCacheListener.StatusCallback cacheStatusCallback = new AudioCacheListener.StatusCallback() {
 		@Override
 		public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
-			long now = System.currentTimeMillis();
-			lastChangeTime = now;
+			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.Telnezo.songs.safouanee.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -737,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
 				String toPath = cacheMap.getPath(fromUri);
-				if ((new java.io.File(toPath)).exists()) {
+				if ((new File(toPath)).exists()) {
 					cacheMap.setStatus(fromUri,CacheItem.CacheStatus.READY);
 					Intent intent = new Intent();
 					intent.setAction("com.Telnezo.songs.safouanee.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -752,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (NetworkChecker.isAvailable()) {
 				cacheMap.setStatus(fromUri,CacheItem.CacheStatus.QUEUED);
 
-				java.io.File downloadDirectoryFile = new java.io.File(cacheMap.getDirectory());
+				File downloadDirectoryFile = new File(cacheMap.getDirectory());
 				downloadDirectoryFile.mkdirs();
 				// The filename is stored before the downloader starts, so getPath below yields the
 				// target path.
@@ -842,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			return true;
 		}
 
-		if (!(new java.io.File(path)).exists()) {
+		if (!(new File(path)).exists()) {
 			cacheMap.setDownloaded(fromUri,false);
 			cacheMap.setStatus(fromUri,CacheItem.CacheStatus.READY);
 			return true;
@@ -1000,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * START_NOT_STICKY keeps the system from restarting the service with a null intent.
 	 */
 	@Override
-	public int onStartCommand(Intent intent,int arg1,int arg2) {
+	public int onStartCommand(Intent intent,int flags,int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.Telnezo.songs.safouanee.AudioCache.action.START")) {
 		} else if (action.equals("com.Telnezo.songs.safouanee.AudioCache.action.SAVE_CACHE")) {
